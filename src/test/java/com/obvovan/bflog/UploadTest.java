@@ -17,6 +17,7 @@ import com.obvovan.bflog.stubs.LogServerStub;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -38,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 	/** The client id is kept for the whole process, so one id file, missing at first, serves every test. */
-	private static final File ID_FILE = new File(System.getProperty("java.io.tmpdir"), "bflog-" + UUID.randomUUID() + ".id");
+	private static final File ID_FILE = new File("target/upload-test-" + UUID.randomUUID() + ".id");
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -89,7 +90,8 @@ public class UploadTest {
 		List<Map<String, String>> rows = rows(upload);
 		assertEquals(2, rows.size());
 		for (Map<String, String> row : rows) {
-			assertEquals("127.0.0.1", row.get("common.terminal.ipAddress"));
+			// the stand-in's ping answers the caller's address, here on this machine
+			assertTrue(InetAddress.getByName(row.get("common.terminal.ipAddress")).isLoopbackAddress());
 			assertEquals(clientId, row.get("common.terminal.clientId"));
 		}
 		File ready = new File(logDir, "ready");
