@@ -12,7 +12,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -63,7 +65,7 @@ public class BfLoggerTest {
 	@Test
 	public void outWritesOneMergedJsonLine() throws Exception {
 		BfLogger logger = createLogger(true);
-		Map<String, String> event = new java.util.HashMap<String, String>();
+		Map<String, String> event = new HashMap<String, String>();
 		event.put("screen", "top");
 		event.put("common.appId", "fromEvent");
 
@@ -78,7 +80,7 @@ public class BfLoggerTest {
 		assertEquals(CLIENT_ID, row.get("common.terminal.clientId"));
 		assertEquals("android", row.get("common.terminal.os"));
 		assertEquals("____IP_ADDRESS_FOR_REPLACEMENT____", row.get("common.terminal.ipAddress"));
-		assertTrue(row.keySet().containsAll(java.util.Arrays.asList("common.terminal.modelName",
+		assertTrue(row.keySet().containsAll(Arrays.asList("common.terminal.modelName",
 				"common.terminal.osVersion", "common.terminal.macAddress", "common.terminal.language",
 				"misc.terminal.display.width", "misc.terminal.display.height", "misc.terminal.product",
 				"misc.terminal.manufacturer")));
