@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Reads what the library wrote, and waits for its background threads. */
 final class LogFiles {
+	private static final ObjectMapper MAPPER = new ObjectMapper();
+
 	private LogFiles() {
 	}
 
@@ -53,7 +55,7 @@ final class LogFiles {
 	static List<Map<String, String>> rows(File file) throws IOException {
 		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		for (String line : lines(file)) {
-			rows.add(new ObjectMapper().readValue(line, Map.class));
+			rows.add(MAPPER.readValue(line, Map.class));
 		}
 		return rows;
 	}
