@@ -27,16 +27,20 @@ public class BfLogQueue {
 	}
 	
 	void lock(long threadId) {
-		// Takes the lock only when it is free; a thread that misses it is turned away in flush()
-		// only while another thread still holds it.
-		if (lockId == null && forceLockId == null) {
-			lockId = threadId;
+		// Takes the lock only when it is free, checked and taken as one step; a thread that misses
+		// it is turned away in flush() only while another thread still holds it.
+		synchronized (BfLogQueue.class) {
+			if (lockId == null && forceLockId == null) {
+				lockId = threadId;
+			}
 		}
 	}
 	
 	void unlock(long threadId) {
-		if (lockId != null && lockId.equals(threadId)) {
-			lockId = null;
+		synchronized (BfLogQueue.class) {
+			if (lockId != null && lockId.equals(threadId)) {
+				lockId = null;
+			}
 		}
 	}
 	
@@ -51,6 +55,8 @@ public class BfLogQueue {
 	 * Writes the queued rows to the log file unless another thread holds the lock.
 	 */
 	void flush(long threadId) throws Exception {
+		// A thread that missed the lock takes it here once it is free, so no two threads flush at once.
+		lock(threadId);
 		if (lockId != null && !lockId.equals(threadId)) return;
 		if (logController == null) return;
 		try {

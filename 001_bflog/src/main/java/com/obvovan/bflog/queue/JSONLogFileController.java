@@ -76,8 +76,8 @@ public class JSONLogFileController {
 		// Expired files go first so they are not uploaded. The whole ready folder is uploaded, not
 		// only the file moved here.
 		deleteOldFiles();
-        // Throws when the current file does not exist.
-        FileUtils.moveFile(currentLogFile, getRotatedFile());
+        // With no current file (no row since the last move), only the ready folder is uploaded.
+        if (currentLogFile.exists()) FileUtils.moveFile(currentLogFile, getRotatedFile());
 		currentLines = 0;
         uploader.upload(getUploadDir());
 	}

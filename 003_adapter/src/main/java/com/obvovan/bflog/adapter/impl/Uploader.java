@@ -81,10 +81,13 @@ public class Uploader implements IUploader {
 			// handles it.
 			File zip = createGzip(zipDir.listFiles());
 
-			if ((zip != null) && zip.exists()) { uploadToServer(zip); }
+			if ((zip != null) && zip.exists() && !uploadToServer(zip)) {
+				// A failed POST puts the logs back in targetDir for the next upload.
+				for (File file : zipDir.listFiles()) {
+					if (!file.equals(zip)) { FileUtils.moveFileToDirectory(file, targetDir, false); }
+				}
+			}
 
-			// Runs whether or not the POST succeeded, so the moved logs are gone after any
-			// completed upload.
 			FileUtils.deleteDirectory(zipDir);
 		} catch (Exception e) {
 			// can't do anything
@@ -102,9 +105,9 @@ public class Uploader implements IUploader {
 		HttpGet ping = null;
 
 		httpClient = new DefaultHttpClient();
-		ping = new HttpGet(pingUrl);
 
 		try {
+			ping = new HttpGet(pingUrl);
 			if (BfloggerBridge.isNetworkAvailable()) {
 				HttpResponse response = httpClient.execute(ping);
 				if ((response != null)
@@ -126,6 +129,8 @@ public class Uploader implements IUploader {
 		} catch (Exception e) {
 			Log.w("com.obvovan.bflog.adpater.impl.Uploader", "Exception in pinging to server");
 			return false;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return true;
@@ -183,14 +188,14 @@ public class Uploader implements IUploader {
 				br.close();
 			}
 		} finally {
-			IOUtils.closeQuietly(is);
+			IOUtils.closeQuietly(br);
 			IOUtils.closeQuietly(gz);
 		}
 
 		return out;
 	}
 
-	private void uploadToServer(File file) throws UnsupportedEncodingException {
+	private boolean uploadToServer(File file) throws UnsupportedEncodingException {
 		HttpClient httpClient = null;
 		HttpPost post = null;
 
@@ -200,13 +205,16 @@ public class Uploader implements IUploader {
 		HttpEntity httpEntity = createMultipartEntity(file);
 		post.setEntity(httpEntity);
 		try {
-			// The response status is not checked, so upload() treats any reply as done.
-			httpClient.execute(post);
+			// Only a 200 reply counts as done.
+			return httpClient.execute(post).getStatusLine().getStatusCode() == 200;
 		} catch (ClientProtocolException e) {
 			Log.w("com.obvovan.bflog.adpater.impl.Uploader", "upload is failed");
 		} catch (IOException e) {
 			Log.w("com.obvovan.bflog.adpater.impl.Uploader", "upload file is not available");
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
+		return false;
 	}
 
 	private HttpEntity createMultipartEntity(File file)
