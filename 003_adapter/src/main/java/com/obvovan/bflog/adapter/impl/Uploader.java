@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.zip.GZIPOutputStream;
@@ -159,8 +158,6 @@ public class Uploader implements IUploader {
 	}
 
 	private File createGzip(File[] files) throws IOException {
-		InputStream is = null;
-
 		BufferedReader br = null;
 		String line = null;
 
