@@ -150,8 +150,7 @@ public class BfLogger implements Cloneable {
 	 * @return track_id
 	 */
 	public String createTrackId() {
-		String trackId = UUID.randomUUID().toString();
-		return trackId;
+		return UUID.randomUUID().toString();
 	}
 	
 	/***
@@ -218,6 +217,6 @@ public class BfLogger implements Cloneable {
 		// Hours to milliseconds: 24 becomes 86,400,000.
 		long remainingMilliSec = remainingHours * 60 * 60 * 1000;
 
-		fileController = new JSONLogFileController(_logDirectory, (String) getMergedLog(new HashMap<String, String>()).get("common.appId"), rotateLines, remainingMilliSec);
+		fileController = new JSONLogFileController(_logDirectory, getMergedLog(new HashMap<String, String>()).get("common.appId"), rotateLines, remainingMilliSec);
 	}
 }

@@ -31,9 +31,8 @@ public final class ResourceUtils {
      * @throws IOException IOException
      */
     public static String getStringProperty(String file, String name) throws IOException {
-        Properties prop = loadProperties(file);
         // Returns null when name is absent; the file is reloaded on every call.
-        return prop.getProperty(name);
+        return loadProperties(file).getProperty(name);
     }
 
     /**

@@ -124,8 +124,7 @@ public class BfloggerBridge extends Activity {
 			return 0;
 		}
 
-		int height = windowManager.getDefaultDisplay().getHeight();
-		return height;
+		return windowManager.getDefaultDisplay().getHeight();
 	}
 
 	static int getDisplayWidth() {
@@ -143,8 +142,7 @@ public class BfloggerBridge extends Activity {
 			return 0;
 		}
 
-		int width = windowManager.getDefaultDisplay().getWidth();
-		return width;
+		return windowManager.getDefaultDisplay().getWidth();
 	}
 
 	public static AssetManager getAssetManager() {

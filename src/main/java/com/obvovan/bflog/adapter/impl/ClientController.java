@@ -85,8 +85,7 @@ public class ClientController implements IClientController {
 		Map<String, String> map = new HashMap<String, String>();
 		map.putAll(commonLogValues);
 
-		Map<String, String> localeMap = getLocaleMap();
-		map.putAll(localeMap);
+		map.putAll(getLocaleMap());
 
 		return map;
 	}
@@ -165,7 +164,6 @@ public class ClientController implements IClientController {
 		log.common.terminal.language = locale.getLanguage();
 		log.common.terminal.country = locale.getCountry();
 
-		Map<String, String> localeMap = log.toMap();
-		return localeMap;
+		return log.toMap();
 	}
 }

@@ -100,13 +100,10 @@ public class Uploader implements IUploader {
 	 * 		   else                   : false
 	 */
 	private boolean isServerConnective() {
-		HttpClient httpClient = null;
-		HttpGet ping = null;
-
-		httpClient = new DefaultHttpClient();
+		HttpClient httpClient = new DefaultHttpClient();
 
 		try {
-			ping = new HttpGet(pingUrl);
+			HttpGet ping = new HttpGet(pingUrl);
 			if (BfloggerBridge.isNetworkAvailable()) {
 				HttpResponse response = httpClient.execute(ping);
 				if ((response != null)
@@ -117,8 +114,7 @@ public class Uploader implements IUploader {
 						ipAddres = EntityUtils.toString(response.getEntity());
 					}
 				} else {
-					Log
-							.d("com.obvovan.bflog.adpater.impl.Uploader", "Connection is not available");
+					Log.d("com.obvovan.bflog.adpater.impl.Uploader", "Connection is not available");
 					return false;
 				}
 			} else {
@@ -193,14 +189,9 @@ public class Uploader implements IUploader {
 	}
 
 	private boolean uploadToServer(File file) throws UnsupportedEncodingException {
-		HttpClient httpClient = null;
-		HttpPost post = null;
-
-		httpClient = new DefaultHttpClient();
-		post = new HttpPost(uploadUrl);
-
-		HttpEntity httpEntity = createMultipartEntity(file);
-		post.setEntity(httpEntity);
+		HttpClient httpClient = new DefaultHttpClient();
+		HttpPost post = new HttpPost(uploadUrl);
+		post.setEntity(createMultipartEntity(file));
 		try {
 			// Only a 200 reply counts as done.
 			return httpClient.execute(post).getStatusLine().getStatusCode() == 200;
@@ -220,12 +211,10 @@ public class Uploader implements IUploader {
 				HttpMultipartMode.BROWSER_COMPATIBLE);
 
 		// from client controller
-		StringBody clientId = new StringBody(ClientController.getInstance()
-				.getClientId());
-		entity.addPart("clientId", clientId);
+		entity.addPart("clientId", new StringBody(ClientController.getInstance()
+				.getClientId()));
 
-		FileBody fileBody = new FileBody(file);
-		entity.addPart("file", fileBody);
+		entity.addPart("file", new FileBody(file));
 
 		return entity;
 	}

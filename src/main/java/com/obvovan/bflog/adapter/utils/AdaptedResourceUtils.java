@@ -22,7 +22,6 @@ public class AdaptedResourceUtils {
      * Reloads the file on every call; returns null when the name is absent.
      */
     public static String getStringProperty(String file, String name) throws IOException {
-        Properties properties = AdaptedResourceUtils.loadProperties(file);
-        return properties.getProperty(name);
+        return loadProperties(file).getProperty(name);
     }
 }
