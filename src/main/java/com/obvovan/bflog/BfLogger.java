@@ -215,7 +215,7 @@ public class BfLogger implements Cloneable {
 		int rotateLines = Integer.parseInt(ResourceUtils.getStringProperty(LOGGER_SETTING, "rotateLines").toString()); 
 		long remainingHours = Long.parseLong(ResourceUtils.getStringProperty(LOGGER_SETTING, "remainingHours").toString());
 		// Hours to milliseconds: 24 becomes 86,400,000.
-		long remainingMilliSec = remainingHours * 60 * 60 * 1000;
+		long remainingMilliSec = remainingHours * DateUtils.MILLIS_PER_HOUR;
 
 		fileController = new JSONLogFileController(_logDirectory, getMergedLog(new HashMap<String, String>()).get("common.appId"), rotateLines, remainingMilliSec);
 	}

@@ -18,6 +18,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -107,7 +108,7 @@ public class Uploader implements IUploader {
 			if (BfloggerBridge.isNetworkAvailable()) {
 				HttpResponse response = httpClient.execute(ping);
 				if ((response != null)
-						&& (response.getStatusLine().getStatusCode() == 200)) {
+						&& (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)) {
 					// Only the body of the first successful ping is kept, and it stays for the
 					// life of the singleton.
 					if ((ipAddres == null) || ipAddres.isEmpty()) {
@@ -194,7 +195,7 @@ public class Uploader implements IUploader {
 		post.setEntity(createMultipartEntity(file));
 		try {
 			// Only a 200 reply counts as done.
-			return httpClient.execute(post).getStatusLine().getStatusCode() == 200;
+			return httpClient.execute(post).getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 		} catch (ClientProtocolException e) {
 			Log.w("com.obvovan.bflog.adpater.impl.Uploader", "upload is failed");
 		} catch (IOException e) {
