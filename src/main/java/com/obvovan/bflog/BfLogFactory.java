@@ -24,7 +24,7 @@ public final class BfLogFactory {
 	 *
 	 * @param application
 	 *            the android application
-	 * @param idInfoDate
+	 * @param clientIdFilePath
 	 *            the path of the client id file
 	 * @param storePathRoot
 	 *            the log location.
@@ -33,10 +33,10 @@ public final class BfLogFactory {
 	 * @return the created BfLogger
 	 */
 	public static BfLogger createLogger(Application application,
-			String idInfoDate, String storePathRoot, boolean isTransmitAllow)
+			String clientIdFilePath, String storePathRoot, boolean isTransmitAllow)
 			throws IOException {
 		// Set application context
-		setApplicationContext(application, idInfoDate);
+		setApplicationContext(application, clientIdFilePath);
 
 		// return instance of BfLogger
 		return new BfLogger(storePathRoot, isTransmitAllow);
@@ -47,7 +47,7 @@ public final class BfLogFactory {
 	 * 
 	 * @param application
 	 *            the android application
-	 * @param idInfoDate
+	 * @param clientIdFilePath
 	 *            the path of the client id file
 	 * @param storePathRoot
 	 *            the log location
@@ -58,10 +58,10 @@ public final class BfLogFactory {
 	 * @return the created BfLogger
 	 */
 	public static BfLogger createLogger(Application application,
-			String idInfoDate, String storePathRoot, boolean isTransmitAllow, Map<String, String> overrideValues)
+			String clientIdFilePath, String storePathRoot, boolean isTransmitAllow, Map<String, String> overrideValues)
 			throws IOException {
 		// Set application context
-		setApplicationContext(application, idInfoDate);
+		setApplicationContext(application, clientIdFilePath);
 
 		// return instance of BfLogger
 		return new BfLogger(storePathRoot, isTransmitAllow, overrideValues);
@@ -73,17 +73,17 @@ public final class BfLogFactory {
 	 *
 	 * @param application
 	 *            the android application
-	 * @param idInfoDate
+	 * @param clientIdFilePath
 	 *            the path of the client id file
 	 */
 	private static void setApplicationContext(Application application,
-			String idInfoDate) {
+			String clientIdFilePath) {
 		// Set application and id file information
 		BfloggerBridge.setApplication(application);
 		// Both createLogger overloads call this before constructing BfLogger, so the bridge
 		// already holds the application and the client id file path while the logger is being
 		// built. The setters are static calls on BfloggerBridge, so these values are passed to the
 		// bridge itself rather than to the particular logger being returned.
-		BfloggerBridge.setClientIdFile(idInfoDate);
+		BfloggerBridge.setClientIdFile(clientIdFilePath);
 	}
 }

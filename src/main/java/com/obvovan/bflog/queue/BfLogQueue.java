@@ -18,8 +18,8 @@ public class BfLogQueue {
 	private static boolean forceUpload = false;
 	private static boolean clearBuffer = false;
 	
-	public BfLogQueue(JSONLogFileController logger) {
-		this.logController = logger;
+	public BfLogQueue(JSONLogFileController logController) {
+		this.logController = logController;
 	}
 	
 	boolean add(Map<String, String> row) {

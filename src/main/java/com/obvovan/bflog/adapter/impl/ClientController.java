@@ -103,7 +103,7 @@ public class ClientController implements IClientController {
 		// AndroidVersion
 		setAndroidInfoValues(log);
 
-		// DisplDisplayInfo
+		// DisplayInfo
 		setDisplayInfoValues(log);
 		
 		// NetworkInfo

@@ -40,7 +40,7 @@ public class Uploader implements IUploader {
 	private String baseUrl;
 	private String uploadUrl;
 	private String pingUrl;
-	private String ipAddres;
+	private String ipAddress;
 
 	private static final Uploader instance = new Uploader();
 
@@ -111,8 +111,8 @@ public class Uploader implements IUploader {
 						&& (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)) {
 					// Only the body of the first successful ping is kept, and it stays for the
 					// life of the singleton.
-					if ((ipAddres == null) || ipAddres.isEmpty()) {
-						ipAddres = EntityUtils.toString(response.getEntity());
+					if ((ipAddress == null) || ipAddress.isEmpty()) {
+						ipAddress = EntityUtils.toString(response.getEntity());
 					}
 				} else {
 					Log.d("com.obvovan.bflog.adpater.impl.Uploader", "Connection is not available");
@@ -162,8 +162,8 @@ public class Uploader implements IUploader {
 		// the inputs and lets it be deleted along with zipDir.
 		File out = new File(files[0].getPath() + ".gz");
 
-		if (ipAddres == null) {
-			ipAddres = "Unknown";
+		if (ipAddress == null) {
+			ipAddress = "Unknown";
 		}
 
 		GZIPOutputStream gz = new GZIPOutputStream(new FileOutputStream(out));
@@ -175,7 +175,7 @@ public class Uploader implements IUploader {
 				// each placeholder is replaced.
 				while ((line = br.readLine()) != null) {
 					line = line.replace("____IP_ADDRESS_FOR_REPLACEMENT____",
-										ipAddres);
+										ipAddress);
 					gz.write(line.getBytes("UTF-8"));
 					gz.write("\r\n".getBytes());
 				}
