@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 to 5, 8 and 10, and reading a present client id (job 9), as an app calls them. */
+/** Creating, logging, common values, derived loggers, track ids, refusal and expiry, as an app calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class BfLoggerTest {
 	private static final String CLIENT_ID = "client-0001";

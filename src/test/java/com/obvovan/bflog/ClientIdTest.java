@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A blank id file counts as missing (job 9); in a class of its own, as the id is kept per process. */
+/** A blank id file counts as missing; in a class of its own, as the id is kept per process. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientIdTest {
 	@Rule

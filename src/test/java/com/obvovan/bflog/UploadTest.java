@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 6, 7, 9 and 10 against the log server stand-in, on the port that the setting names. */
+/** Forced and rotating uploads, and no network or server, against the log server stand-in on the port that the setting names. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 	/** The client id is kept for the whole process, so one id file, missing at first, serves every test. */
