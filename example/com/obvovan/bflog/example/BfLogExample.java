@@ -4,6 +4,7 @@ import com.obvovan.bflog.BfLogFactory;
 import com.obvovan.bflog.BfLogger;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +49,7 @@ public class BfLogExample {
 	}
 
 	private static List<String> lines(File file) throws Exception {
-		return file.exists() ? FileUtils.readLines(file, "UTF-8") : new java.util.ArrayList<String>();
+		return file.exists() ? FileUtils.readLines(file, "UTF-8") : new ArrayList<String>();
 	}
 
 	private static boolean waitUntil(Callable<Boolean> condition) throws Exception {

@@ -20,6 +20,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.time.DateUtils;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -155,7 +156,7 @@ public class BfLoggerTest {
 		File fresh = new File(logDir, "ready/bflog.20260102000000000");
 		FileUtils.writeStringToFile(expired, "{}\r\n", StandardCharsets.UTF_8);
 		FileUtils.writeStringToFile(fresh, "{}\r\n", StandardCharsets.UTF_8);
-		long remaining = Long.parseLong(LogFiles.setting("remainingHours")) * 3600000L;
+		long remaining = Long.parseLong(LogFiles.setting("remainingHours")) * DateUtils.MILLIS_PER_HOUR;
 		expired.setLastModified(System.currentTimeMillis() - remaining - 60000);
 
 		createLogger(true);
